@@ -1,0 +1,24 @@
+package com.evranix.server.internal.protocols;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.UserHandle;
+
+public class BootReceiver extends BroadcastReceiver 
+{
+    @Override
+    public void onReceive(Context context, Intent bootintent) {
+        // Only user 0 starts the services, so each secondary user does not start its own copy.
+        if (UserHandle.myUserId() == 0) {
+        	//make sure the service is started
+    		Intent mServiceIntent = new Intent("com.evranix.server.internal.protocols.IWfd"); 
+    		// Calling startService on a running service does not create a second instance.
+    		context.startService(mServiceIntent);
+    		
+    		//make sure the discovery service is started
+    		Intent mServiceIntent1 = new Intent("com.evranix.server.internal.protocols.IDiscovery"); 
+    		context.startService(mServiceIntent1);
+        } 
+    }
+}
