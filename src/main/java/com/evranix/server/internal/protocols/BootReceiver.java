@@ -13,11 +13,13 @@ public class BootReceiver extends BroadcastReceiver
         if (UserHandle.myUserId() == 0) {
         	//make sure the service is started
     		Intent mServiceIntent = new Intent("com.evranix.server.internal.protocols.IWfd"); 
+    		mServiceIntent.setPackage(context.getPackageName());
     		// Calling startService on a running service does not create a second instance.
     		context.startService(mServiceIntent);
     		
     		//make sure the discovery service is started
     		Intent mServiceIntent1 = new Intent("com.evranix.server.internal.protocols.IDiscovery"); 
+    		mServiceIntent1.setPackage(context.getPackageName());
     		context.startService(mServiceIntent1);
         } 
     }

@@ -187,11 +187,49 @@ public class Wfd extends BaseProtocol {
         }
 
         @Override
-        public void renegotiateConnectionParameters(IBinder connection,
+        public String getDlnaUuid(IBinder connection) {
+            return Wfd.this.getDlnaUuid(connection);
+        }
+
+        @Override
+        public boolean renegotiateConnectionParameters(IBinder connection,
                                                     RenegotiationParameters params,
                                                     IBinder callback) {
-            Wfd.this.renegotiateConnectionParameters(connection, params, callback);
+            return Wfd.this.renegotiateConnectionParameters(connection, params, callback);
         }
+
+        @Override
+        public void stopSinkDiscovery() {
+            mManager.stopPeerDiscovery(mChannel, null);
+        }
+
+        /**
+         * A client that dies has its WFD link torn down as disconnect does.
+         */
+        @Override
+        public void registerClient(IBinder clientBinder) throws RemoteException {
+            unregisterClient();
+            clientBinder.linkToDeath(mClientDeath, 0);
+            mClientBinder = clientBinder;
+        }
+
+        @Override
+        public void unregisterClient() {
+            if (mClientBinder != null) {
+                mClientBinder.unlinkToDeath(mClientDeath, 0);
+                mClientBinder = null;
+            }
+        }
+
+        private IBinder mClientBinder;
+
+        private final IBinder.DeathRecipient mClientDeath = new IBinder.DeathRecipient() {
+            @Override
+            public void binderDied() {
+                mClientBinder = null;
+                WfdExtension.this.disconnect(null);
+            }
+        };
 
         @Override
         public void connect(final SinkInfo sink,
@@ -432,9 +470,10 @@ public class Wfd extends BaseProtocol {
     private native NegotiationParameters getDefaultNegotiationParameters();
     private native void setDefaultNegotiationParameters(NegotiationParameters params);
     private native SinkCapabilities getSinkCapabilities(IBinder connection);
-    private native void renegotiateConnectionParameters(IBinder connection,
+    private native boolean renegotiateConnectionParameters(IBinder connection,
                                                         RenegotiationParameters params,
                                                         IBinder receiver);
+    private native String getDlnaUuid(IBinder connection);
 
     private IWfd mWfd = new WfdExtension();
 
@@ -451,8 +490,8 @@ public class Wfd extends BaseProtocol {
         // Session availability follows the enable flag. The result of setWFDInfo is ignored either
         // way.
         WifiP2pWfdInfo wfdInfo = new WifiP2pWfdInfo();
-        wfdInfo.setWfdEnabled(bEnable);
-        wfdInfo.setDeviceType(WifiP2pWfdInfo.WFD_SOURCE);
+        wfdInfo.setEnabled(bEnable);
+        wfdInfo.setDeviceType(WifiP2pWfdInfo.DEVICE_TYPE_WFD_SOURCE);
         wfdInfo.setSessionAvailable(bEnable);
         wfdInfo.setControlPort(DEFAULT_CONTROL_PORT);
         wfdInfo.setMaxThroughput(MAX_THROUGHPUT);
@@ -673,10 +712,10 @@ public class Wfd extends BaseProtocol {
         if (peer.wfdInfo != null) {
            Log.d(PROTOCOL_NAME, "peer.wfdInfo.isSessionAvailable(): " + peer.wfdInfo.isSessionAvailable());
         }
-        return peer.wfdInfo != null && peer.wfdInfo.isWfdEnabled() && isPrimarySinkDeviceType(peer.wfdInfo.getDeviceType());
+        return peer.wfdInfo != null && peer.wfdInfo.isEnabled() && isPrimarySinkDeviceType(peer.wfdInfo.getDeviceType());
     }
 
     private boolean isPrimarySinkDeviceType(int deviceType) {
-        return deviceType == WifiP2pWfdInfo.PRIMARY_SINK || deviceType == WifiP2pWfdInfo.SOURCE_OR_PRIMARY_SINK;
+        return deviceType == WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK || deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SOURCE_OR_PRIMARY_SINK;
     }
 }

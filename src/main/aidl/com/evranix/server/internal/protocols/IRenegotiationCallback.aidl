@@ -1,0 +1,6 @@
+package com.evranix.server.internal.protocols;
+
+interface IRenegotiationCallback {
+    boolean onSuccess();
+    void onFailure();
+}

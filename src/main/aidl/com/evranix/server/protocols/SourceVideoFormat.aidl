@@ -1,0 +1,3 @@
+package com.evranix.server.protocols;
+
+parcelable SourceVideoFormat;
