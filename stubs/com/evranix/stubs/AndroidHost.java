@@ -28,7 +28,10 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
+    /** A device that boots has no P2P peers, link or sinks from before. */
     public static void boot() throws ClassNotFoundException {
+        ShadowP2pManager.reset();
+        ShadowWfd.reset();
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(
                 DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),

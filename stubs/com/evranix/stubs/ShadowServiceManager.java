@@ -5,7 +5,6 @@ import android.os.ServiceManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +28,7 @@ public class ShadowServiceManager extends org.robolectric.shadows.ShadowServiceM
         return service != null ? service : org.robolectric.shadows.ShadowServiceManager.getService(name);
     }
 
-    @Resetter
+    /** Forgets what this process added, as a new process would. */
     public static void reset() {
         sAdded.clear();
         org.robolectric.shadows.ShadowServiceManager.reset();

@@ -15,7 +15,6 @@ import com.evranix.util.Reflection;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -58,7 +57,6 @@ public class ShadowWfd extends ShadowBaseProtocol {
         sSinks.put(macAddress, new Sink(video, audio, flags));
     }
 
-    @Resetter
     public static void reset() {
         sSinks.clear();
     }
