@@ -15,7 +15,7 @@ public class ProtocolService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent == null ? null : intent.getAction();
-		if (IWfd.class.getName().equals(action) && mWfd == null) {
+		if ("com.evranix.server.internal.protocols.IWfd".equals(action) && mWfd == null) {
 			mWfd = new Wfd(getApplicationContext());
 		} else if ("com.evranix.server.internal.protocols.IDiscovery".equals(action) && mDiscovery == null) {
 			mDiscovery = new Discovery(getApplicationContext());
