@@ -126,6 +126,10 @@ public class ParcelTest {
         parcel.setDataPosition(0);
         Connection connection = Connection.CREATOR.createFromParcel(parcel);
         assertSame(connectionBinder, connection.getService().asBinder());
+        parcel = Parcel.obtain();
+        connection.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertSame(connectionBinder, parcel.readStrongBinder());
 
         Binder protocolBinder = new Binder();
         Binder extensions = new Binder();
