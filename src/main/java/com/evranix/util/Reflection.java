@@ -229,8 +229,8 @@ public class Reflection {
     {
         T value = null;
         
-        Class containingClass = getClass(className);
         try {
+            Class containingClass = Class.forName(className);
             Field field = containingClass.getDeclaredField(fieldName);
             field.setAccessible(true);
             value = (T) field.get(null);
@@ -241,6 +241,8 @@ public class Reflection {
         } catch (IllegalArgumentException e) {
             handleReflectionException(e);
         } catch (IllegalAccessException e) {
+            handleReflectionException(e);
+        } catch (ClassNotFoundException e) {
             handleReflectionException(e);
         }
         

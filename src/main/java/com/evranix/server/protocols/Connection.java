@@ -369,6 +369,12 @@ public class Connection implements Parcelable
     	return false;
     }
     
+    @Override
+    public int hashCode()
+    {
+    	return getService().asBinder().hashCode();
+    }
+    
     public IConnection getService()
     {
     	return mConnection;

@@ -14,6 +14,7 @@ import com.evranix.util.ServiceManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -225,14 +226,20 @@ public class ConnectivityManager
     }
     
     /**
-     * Matches by binder identity. Cleared references are skipped.
+     * Matches by binder identity. Cleared references are removed.
      */
     private Protocol getProtocolFromCache(IBinder protocolBinder)
     {
-    	for (WeakReference<Protocol> protocolRef : mProtocolsCache)
+    	Iterator<WeakReference<Protocol>> it = mProtocolsCache.iterator();
+    	while (it.hasNext())
     	{
-    		Protocol protocol = protocolRef.get();
-    		if (protocol != null && protocol.getService().asBinder().equals(protocolBinder))
+    		Protocol protocol = it.next().get();
+    		if (protocol == null)
+    		{
+    			// the wrapper was collected: drop its reference
+    			it.remove();
+    		}
+    		else if (protocol.getService().asBinder().equals(protocolBinder))
     		{
     			return protocol;
     		}

@@ -93,6 +93,8 @@ public class ParcelTest {
                 SinkInfo.CREATOR);
         assertEquals(Arrays.asList(0, 1), sink.getSupportedAuthenticationMethods());
         assertTrue(sink.isBusy());
+        SinkInfo blank = roundTrip(new SinkInfo(), SinkInfo.CREATOR);
+        assertTrue(blank.toString().endsWith("mSupportedAuthenticationMethods=}"));
 
         SinkCapabilities capabilities = roundTrip(new SinkCapabilities(sink,
                 Arrays.asList(video(1920, null), video(1280, null)),

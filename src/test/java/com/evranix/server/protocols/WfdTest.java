@@ -26,6 +26,7 @@ import com.evranix.stubs.AndroidHost;
 import com.evranix.stubs.ShadowP2pManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -121,6 +122,13 @@ public class WfdTest extends Booted {
         assertEquals(TV, ShadowP2pManager.getGroupPeer());
         assertEquals(Boolean.TRUE, connectedState());
         assertEquals(1, wfd.getConnections().size());
+    }
+
+    @Test
+    public void connectSucceedsOnADeviceWithoutANotificationSound() throws Exception {
+        ShadowMediaPlayer.resetStaticState();
+        connectTv();
+        assertEquals(Boolean.TRUE, connectedState());
     }
 
     @Test

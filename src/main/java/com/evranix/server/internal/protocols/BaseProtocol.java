@@ -55,9 +55,12 @@ public abstract class BaseProtocol extends IProtocol.Stub {
 	@Override
 	protected void finalize() throws Throwable {
 		// Unregister first so the manager drops this binder before the native object is released;
-		// if unregistering throws, releaseNative is not reached.
-		unregisterFromConnectivityManager();
-		releaseNative();
+		// the native object is released even if unregistering throws.
+		try {
+			unregisterFromConnectivityManager();
+		} finally {
+			releaseNative();
+		}
 	}
 
 	/**

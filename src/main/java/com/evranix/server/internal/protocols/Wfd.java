@@ -426,7 +426,11 @@ public class Wfd extends BaseProtocol {
 
         private void createWfdHandlerThread() {
            // A new thread is started for each accepted connect request, so the blocking
-           // waitOnConnect stays off the main looper that delivers P2P callbacks.
+           // waitOnConnect stays off the main looper that delivers P2P callbacks. A thread left by
+           // an earlier attempt is quit first.
+           if (mHandlerThread != null) {
+               mHandlerThread.quit();
+           }
            mHandlerThread = new HandlerThread("WFDThread");
            if (mHandlerThread != null) {
                mHandlerThread.start();
@@ -605,9 +609,9 @@ public class Wfd extends BaseProtocol {
      * Runs on WFDThread and blocks in the native wait. A null result is a timeout or a cancelled
      * wait. After a cancel no failure is sent to the listener, but the P2P group or pending
      * connect is still cleaned up. -2 is sent when the link reported a reason, otherwise -1, and
-     * the reason is reset after use. Success plays the notification sound before the listener is
-     * checked. The sticky broadcast with state true is sent only when the listener's binder is
-     * alive.
+     * the reason is reset after use. Success plays the notification sound, where the device has
+     * one, before the listener is checked. The sticky broadcast with state true is sent only when
+     * the listener's binder is alive.
      */
     private void waitOnConnect() {
         int timeout;
@@ -653,7 +657,9 @@ public class Wfd extends BaseProtocol {
             } else {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(mContext, notification);
-                r.play();
+                if (r != null) {
+                    r.play();
+                }
                 if (mConnectBinder.isBinderAlive()) {
                     mConnectionListener.onSuccess(connection);
                     Intent intent = new Intent("com.evranix.action.WFD_CONNECTED");

@@ -104,9 +104,11 @@ public class SinkInfo implements Parcelable {
     public String toString() {
         StringBuilder authMethodBuilder = new StringBuilder();
         // Each entry is followed by ", ", so methods 0 and 1 print as "0, 1, ".
-        Iterator<Integer> it = mSupportedAuthenticationMethods.iterator();
-        while (it.hasNext()) {
-            authMethodBuilder.append(it.next() + ", ");
+        if (mSupportedAuthenticationMethods != null) {
+            Iterator<Integer> it = mSupportedAuthenticationMethods.iterator();
+            while (it.hasNext()) {
+                authMethodBuilder.append(it.next() + ", ");
+            }
         }
         return String.format("SinkInfo{macAddress=%s, SSID=%s, available=%s, EDID=%s, busy=%s, " +
                 "mSupportedAuthenticationMethods=%s}",
