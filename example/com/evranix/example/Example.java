@@ -64,8 +64,9 @@ public class Example {
         print("enabled protocols: " + names(manager.getEnabledProtocols()));
 
         step("Set the preferred video format");
-        wfd.setPreferredVideoFormat(new VideoFormat(1280, 720, 30, 1, 8000000, VideoFormat.CODEC_H_264,
-                VideoFormat.STEREOSCOPIC_NONE, new VideoFormat.CodecH264(), 0));
+        VideoFormat hd = new VideoFormat(1280, 720, 30, 1, 8000000, VideoFormat.CODEC_H_264,
+                VideoFormat.STEREOSCOPIC_NONE, new VideoFormat.CodecH264(), 0);
+        wfd.setPreferredVideoFormat(hd);
         print("read back: " + wfd.getPreferredVideoFormat());
 
         step("Sinks in range: two WFD primary sinks and a phone that is not a sink");
@@ -77,11 +78,9 @@ public class Example {
         ShadowP2pManager.putPeer(ShadowP2pManager.device("02:00:00:00:00:03", "Phone", -1, false, true, false));
         VideoFormat fullHd = new VideoFormat(1920, 1080, 30, 1, 12000000, VideoFormat.CODEC_H_264,
                 VideoFormat.STEREOSCOPIC_NONE, new VideoFormat.CodecH264(), 0);
-        ShadowWfd.putSinkCapabilities(tv,
-                Arrays.asList(new VideoFormat(1280, 720, 30, 1, 8000000, VideoFormat.CODEC_H_264,
-                        VideoFormat.STEREOSCOPIC_NONE, new VideoFormat.CodecH264(), 0), fullHd),
-                Arrays.asList(new AudioFormat(AudioFormat.CODEC_AAC, 48000, 2, 128000),
-                        new AudioFormat(AudioFormat.CODEC_LPCM, 48000, 2, 1536000)), 0);
+        AudioFormat lpcm = new AudioFormat(AudioFormat.CODEC_LPCM, 48000, 2, 1536000);
+        ShadowWfd.putSinkCapabilities(tv, Arrays.asList(hd, fullHd),
+                Arrays.asList(new AudioFormat(AudioFormat.CODEC_AAC, 48000, 2, 128000), lpcm), 0);
 
         step("Discover sinks");
         final List<String> results = new ArrayList<>();
@@ -129,7 +128,7 @@ public class Example {
         });
         step("Renegotiate to " + fullHd.width + "x" + fullHd.height);
         boolean answer = wfd.renegotiateConnectionParameters(c,
-                new RenegotiationParameters(fullHd, new AudioFormat(AudioFormat.CODEC_LPCM, 48000, 2, 1536000)),
+                new RenegotiationParameters(fullHd, lpcm),
                 new Wfd.RenegotiationCallback() {
                     public boolean onSuccess() { print("renegotiation succeeded"); return true; }
                     public void onFailure() { print("renegotiation failed"); }
