@@ -215,13 +215,13 @@ public class Reflection {
      */
     public static Class getClass(String className)
     {
-        Class retreivedClass = null;
+        Class retrievedClass = null;
         try {
-            retreivedClass = Class.forName(className);
+            retrievedClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
             // unknown class: null is returned
         }
-        return retreivedClass;
+        return retrievedClass;
     }
     
     @SuppressWarnings("unchecked")

@@ -68,7 +68,7 @@ public class Connection implements Parcelable
      * OnConnectionChangedListener callback runs on the main looper. Only the public constructor
      * registers this stub.
      */
-    private IOnConnectionChangedListener mOnConnectionChangedListsner = new IOnConnectionChangedListener.Stub()
+    private IOnConnectionChangedListener mOnConnectionChangedListener = new IOnConnectionChangedListener.Stub()
     {		
         public void onVideoParametersChanged(VideoFormat format)
         {
@@ -134,7 +134,7 @@ public class Connection implements Parcelable
         
         try
         {
-            mConnection.addOnConnectionChangedListener(mOnConnectionChangedListsner.asBinder());            
+            mConnection.addOnConnectionChangedListener(mOnConnectionChangedListener.asBinder());            
         }
         catch (RemoteException e)
         {

@@ -12,15 +12,15 @@ public class BootReceiver extends BroadcastReceiver
         // Only user 0 starts the services, so each secondary user does not start its own copy.
         if (UserHandle.myUserId() == 0) {
         	//make sure the service is started
-    		Intent mServiceIntent = new Intent("com.evranix.server.internal.protocols.IWfd"); 
-    		mServiceIntent.setPackage(context.getPackageName());
+    		Intent wfdServiceIntent = new Intent("com.evranix.server.internal.protocols.IWfd"); 
+    		wfdServiceIntent.setPackage(context.getPackageName());
     		// Calling startService on a running service does not create a second instance.
-    		context.startService(mServiceIntent);
+    		context.startService(wfdServiceIntent);
     		
     		//make sure the discovery service is started
-    		Intent mServiceIntent1 = new Intent("com.evranix.server.internal.protocols.IDiscovery"); 
-    		mServiceIntent1.setPackage(context.getPackageName());
-    		context.startService(mServiceIntent1);
+    		Intent discoveryServiceIntent = new Intent("com.evranix.server.internal.protocols.IDiscovery"); 
+    		discoveryServiceIntent.setPackage(context.getPackageName());
+    		context.startService(discoveryServiceIntent);
         } 
     }
 }

@@ -79,7 +79,7 @@ public class SinkCapabilities implements Parcelable {
     /**
      * Package-private, so only code in this package reads the flags.
      */
-    int getCapibilityFlags() {
+    int getCapabilityFlags() {
         return mCapabilityFlags;
     }
 

@@ -33,7 +33,7 @@ public class Wfd extends Protocol {
      * Start time of the latest renegotiateConnectionParameters call. It is static, so every Wfd
      * instance and every pending renegotiation share this one value.
      */
-    private static long mReNegotiationTs;
+    private static long sReNegotiationTs;
 
     public static final String ACTION_WFD_SINKS_CHANGED = "com.evranix.wfd.action.WFD_SINKS_CHANGED";
 
@@ -124,10 +124,10 @@ public class Wfd extends Protocol {
      * Unlike the other wrappers, this one hands results to mHandler. The Connection is therefore
      * built, and the listener called, on the main thread.
      */
-    private class OnConnectionListenerIntenral extends IOnConnectionListener.Stub {
+    private class OnConnectionListenerInternal extends IOnConnectionListener.Stub {
         private OnConnectionListener mOnConnectionListener;
 
-        public OnConnectionListenerIntenral(OnConnectionListener onConnectionListener) {
+        public OnConnectionListenerInternal(OnConnectionListener onConnectionListener) {
             mOnConnectionListener = onConnectionListener;
         }
 
@@ -186,7 +186,7 @@ public class Wfd extends Protocol {
      */
     public void connect(SinkInfo sink, AuthenticationParameters authParams, OnConnectionListener listener) {
         try {
-            IOnConnectionListener listenerInternal = new OnConnectionListenerIntenral(listener);
+            IOnConnectionListener listenerInternal = new OnConnectionListenerInternal(listener);
             mWfd.connect(sink, authParams, listenerInternal.asBinder());
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
@@ -242,13 +242,13 @@ public class Wfd extends Protocol {
         }
 
         /**
-         * Logs the time since mReNegotiationTs. For example, a call started at 1000 ms that
+         * Logs the time since sReNegotiationTs. For example, a call started at 1000 ms that
          * succeeds at 1250 ms logs 250. The callback's return value goes back to the service.
          */
         @Override
         public boolean onSuccess() {
             final long reNegotiationTime = java.lang.System.currentTimeMillis();
-            Log.d("WFD", "KPI: Time for Renegotiation is: " + (reNegotiationTime - mReNegotiationTs) + " millisecs");
+            Log.d("WFD", "KPI: Time for Renegotiation is: " + (reNegotiationTime - sReNegotiationTs) + " millisecs");
             return mCallback.onSuccess();
         }
 
@@ -336,7 +336,7 @@ public class Wfd extends Protocol {
         try {
             // Set before the remote call, so a success that arrives before
             // renegotiateConnectionParameters returns already finds the start time.
-            mReNegotiationTs = java.lang.System.currentTimeMillis();
+            sReNegotiationTs = java.lang.System.currentTimeMillis();
             IRenegotiationCallback iCallback = new RenegotiationCallbackInternal(callback);
             return mWfd.renegotiateConnectionParameters(connection.getService().asBinder(), params,
                     iCallback.asBinder());
