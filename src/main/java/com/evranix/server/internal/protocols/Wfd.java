@@ -131,12 +131,11 @@ public class Wfd extends BaseProtocol {
                             if (isWifiDisplay(peer)) {
                                 ArrayList<Integer> authenticationMethods = new ArrayList<Integer>();
                                 if (peer.wpsPbcSupported()) {
-                                    // 0 = push button, 1 = keypad, the same codes connect maps
-                                    // back to WPS setup.
-                                    authenticationMethods.add(0);
+                                    // The same codes that connect maps back to WPS setup.
+                                    authenticationMethods.add(AuthenticationParameters.AUTHENTICATION_METHOD_PBC);
                                 }
                                 if (peer.wpsKeypadSupported()) {
-                                    authenticationMethods.add(1);
+                                    authenticationMethods.add(AuthenticationParameters.AUTHENTICATION_METHOD_PIN);
                                 }
 
                                 // Available means any status other than UNAVAILABLE. The last
@@ -245,11 +244,11 @@ public class Wfd extends BaseProtocol {
             mIsConnectionCancelled = false;
             mConnectionFailedReason = null;
 
-            // Codes 0 (PBC) and 1 (keypad) match those advertised by requestSinks. Any other value
-            // yields WpsInfo.INVALID.
-            if (authenticationParams.getAuthenticationMethod() == 0) {
+            // The PBC and PIN (keypad) codes match those advertised by requestSinks. Any other
+            // value yields WpsInfo.INVALID.
+            if (authenticationParams.getAuthenticationMethod() == AuthenticationParameters.AUTHENTICATION_METHOD_PBC) {
                 mWpsInfo.setup = WpsInfo.PBC;
-            } else if (authenticationParams.getAuthenticationMethod() == 1) {
+            } else if (authenticationParams.getAuthenticationMethod() == AuthenticationParameters.AUTHENTICATION_METHOD_PIN) {
                  mWpsInfo.setup = WpsInfo.KEYPAD;
             } else {
                 mWpsInfo.setup = WpsInfo.INVALID;
@@ -599,7 +598,7 @@ public class Wfd extends BaseProtocol {
             } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
                 // Clients react by calling requestSinks again.
                 Intent sinkBroadcast = new Intent("com.evranix.wfd.action.WFD_SINKS_CHANGED");
-                sinkBroadcast.addFlags(0x08000000);
+                sinkBroadcast.addFlags(Intent.FLAG_RECEIVER_NO_ABORT);
                 mContext.sendBroadcast(sinkBroadcast);
             }
         }
