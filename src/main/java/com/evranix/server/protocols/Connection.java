@@ -158,8 +158,7 @@ public class Connection implements Parcelable
             throw new IllegalStateException(e);
         }
         
-        Protocol protocol = ConnectivityManager.createProtocol(protocolBinder, mContext);        
-        return protocol;
+        return ConnectivityManager.createProtocol(protocolBinder, mContext);
     }
     
     public VideoFormat getVideoFormat()

@@ -129,11 +129,9 @@ public class Protocol implements Parcelable {
     protected IProtocol getProtocol() { return mProtocol; }
 
     private Connection getConnection(final IBinder connectionBinder) {
-        final Connection connection = ConnectionCache.createAndAddIfNotCached(
+        return ConnectionCache.createAndAddIfNotCached(
                 connectionBinder,
                 mContext);
-
-        return connection;
     }
 
     IProtocol getService() { return mProtocol; }

@@ -555,7 +555,7 @@ public class Wfd extends BaseProtocol {
                 }
             } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
                 // The extra is assumed present; a missing one would throw below.
-                NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(
+                NetworkInfo networkInfo = intent.getParcelableExtra(
                         WifiP2pManager.EXTRA_NETWORK_INFO);
 
                 // Runs once per accepted connect, since the flag is cleared here.

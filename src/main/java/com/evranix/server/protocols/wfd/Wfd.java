@@ -247,8 +247,7 @@ public class Wfd extends Protocol {
          */
         @Override
         public boolean onSuccess() {
-            final long reNegotiationTime = java.lang.System.currentTimeMillis();
-            Log.d("WFD", "KPI: Time for Renegotiation is: " + (reNegotiationTime - sReNegotiationTs) + " millisecs");
+            Log.d("WFD", "KPI: Time for Renegotiation is: " + (System.currentTimeMillis() - sReNegotiationTs) + " millisecs");
             return mCallback.onSuccess();
         }
 
@@ -336,7 +335,7 @@ public class Wfd extends Protocol {
         try {
             // Set before the remote call, so a success that arrives before
             // renegotiateConnectionParameters returns already finds the start time.
-            sReNegotiationTs = java.lang.System.currentTimeMillis();
+            sReNegotiationTs = System.currentTimeMillis();
             IRenegotiationCallback iCallback = new RenegotiationCallbackInternal(callback);
             return mWfd.renegotiateConnectionParameters(connection.getService().asBinder(), params,
                     iCallback.asBinder());
