@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: hidden classes, fields, methods and constructors, and how each call fails. */
+/** Hidden classes, fields, methods and constructors, and how each call fails. */
 @RunWith(RobolectricTestRunner.class)
 public class ReflectionTest {
     private static final String HIDDEN = Hidden.class.getName();

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 9, 11 and 12: negotiation, connection control and connection events. */
+/** Negotiation, connection control and connection events. */
 public class ConnectionTest extends Booted {
     private static final VideoFormat HD = new VideoFormat(1280, 720, 30, 1, 8000000, VideoFormat.CODEC_H_264,
             VideoFormat.STEREOSCOPIC_NONE, null, 0);

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 13: every Parcelable survives a Parcel round trip, field by field and in order. */
+/** Every Parcelable survives a Parcel round trip, field by field and in order. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 3: the start, the protocol manager and the protocol settings. */
+/** The start, the protocol manager and the protocol settings. */
 public class StartTest extends Booted {
 
     private static List<String> names(List<Protocol> protocols) {

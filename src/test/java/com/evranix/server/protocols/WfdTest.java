@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4 to 8 and 10: sinks through Wi-Fi P2P, connect, cancel, disconnect, client death. */
+/** Sinks through Wi-Fi P2P, connect, cancel, disconnect, client death. */
 public class WfdTest extends Booted {
 
     /** Results of cancelConnect and disconnect callbacks: "success" or "failure N". */
